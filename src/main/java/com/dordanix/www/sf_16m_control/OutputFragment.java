@@ -216,7 +216,7 @@ public class OutputFragment extends Fragment {
         mSeekBarDSPGain[5] = (SeekBar) view.findViewById(R.id.seekBarDSPGain6);
         mSeekBarDSPGain[6] = (SeekBar) view.findViewById(R.id.seekBarDSPGain7);
 
-        ArrayAdapter<CharSequence> adapter_output = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_dropdown_item, output.getOutputNames());
+        ArrayAdapter<String> adapter_output = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, output.getOutputNames());
 
         mSpinnerOutput.setAdapter(adapter_output);
         mSpinnerOutput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -285,7 +285,7 @@ public class OutputFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) { }
         });
 
-        ArrayAdapter<CharSequence> adapter_source = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_dropdown_item, source.getSourceNames());
+        ArrayAdapter<String> adapter_source = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, source.getSourceNames());
 
         mSpinnerSource.setAdapter(adapter_source);
         mSpinnerSource.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1077,7 +1077,7 @@ public class OutputFragment extends Fragment {
                             mSpinnerSourceLastPosition = 0;
                             source.rebuildSourceNames();
 
-                            ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_dropdown_item, source.getSourceNames());
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, source.getSourceNames());
 
                             // setAdapter resets the spinner to its first entry. The remembered
                             // position was zeroed above so that a report for entry 0 counts as no
@@ -1109,7 +1109,7 @@ public class OutputFragment extends Fragment {
                             mSpinnerOutputLastPosition = 0;
                             OutputFragment.this.output.rebuildOutputNames();
 
-                            ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_dropdown_item, OutputFragment.this.output.getOutputNames());
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, OutputFragment.this.output.getOutputNames());
 
                             // Same sequence as for source names: the position is zeroed, the
                             // adapter is replaced, and the remembered position is set before
@@ -1211,7 +1211,7 @@ public class OutputFragment extends Fragment {
                             mSpinnerOutputLastPosition = 0;
                             OutputFragment.this.output.rebuildOutputNames();
 
-                            ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_dropdown_item, OutputFragment.this.output.getOutputNames());
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, OutputFragment.this.output.getOutputNames());
 
                             // Stereo bonding changes the output name list, so the adapter is
                             // rebuilt with the same zero-then-restore sequence on the remembered
@@ -1244,7 +1244,7 @@ public class OutputFragment extends Fragment {
                             mSpinnerSourceLastPosition = 0;
                             source.rebuildSourceNames();
 
-                            ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_dropdown_item, source.getSourceNames());
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, source.getSourceNames());
 
                             // Input stereo bonding rebuilds the source list. The remembered
                             // position is handled the same way, so the device receives no spurious

@@ -1,0 +1,84 @@
+package com.dordanix.www.sf_16m_control;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helper: starts MainActivity as the launcher does, pointed at a FakeUnit on this machine. */
+abstract class AppTestBase {
+    FakeUnit unit;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    MainActivity startApp(boolean advancedMode) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ip_address_preference", "127.0.0.1")
+                .putBoolean("advanced_mode_preference", advancedMode).commit();
+        if (unit == null) unit = new FakeUnit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Starts the app and waits until the shown screen has sent its poll request. */
+    MainActivity startAndPoll(boolean advancedMode, String poll) throws Exception {
+        startApp(advancedMode);
+        waitFor(() -> unit.hasReceived(poll));
+        return activity;
+    }
+
+    void navigate(int itemId) {
+        android.support.design.widget.NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    <T extends View> T view(int id) { return activity.findViewById(id); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the main looper run until the condition holds, five seconds at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Sends reply frames and waits until the app has taken them in. */
+    void reply(String frames, BooleanSupplier applied) throws Exception {
+        unit.send(frames);
+        waitFor(applied);
+    }
+
+    String snackbarText() {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) controller.pause().stop();
+        if (unit != null) unit.close();
+    }
+}
