@@ -7,10 +7,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,11 +23,15 @@ abstract class AppTestBase {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
+    @Before
+    public void listen() throws Exception {
+        unit = new FakeUnit();
+    }
+
     MainActivity startApp(boolean advancedMode) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ip_address_preference", "127.0.0.1")
                 .putBoolean("advanced_mode_preference", advancedMode).commit();
-        if (unit == null) unit = new FakeUnit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
@@ -79,6 +83,6 @@ abstract class AppTestBase {
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop();
-        if (unit != null) unit.close();
+        unit.close();
     }
 }

@@ -1,0 +1,31 @@
+package com.dordanix.www.sf_16m_control;
+
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest extends AppTestBase {
+
+    @Test
+    public void groupCommandsSentAndVolumeStepReplied() throws Exception {
+        startAndPoll(false, "[U1APPQ0]");
+        navigate(R.id.nav_groups);
+        waitFor(() -> unit.hasReceived("[U1APPQ4]"));
+
+        Spinner source = view(R.id.spinnerGroupSource);
+        source.setSelection(3);
+        waitFor(() -> unit.hasReceived("[U1G1I4]"));
+        ((Switch) view(R.id.switchGroupMute)).performClick();
+        waitFor(() -> unit.hasReceived("[U1G1M1]"));
+        ((Switch) view(R.id.switchGroupPower)).performClick();
+        waitFor(() -> unit.hasReceived("[U1G1P0]"));
+
+        SeekBar volume = view(R.id.seekBarGroupVolume);
+        reply("(U1G1VU)", () -> volume.getProgress() == 41);
+    }
+}
