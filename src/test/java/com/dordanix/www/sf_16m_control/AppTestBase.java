@@ -50,6 +50,12 @@ abstract class AppTestBase {
         idle();
     }
 
+    /** Chooses a drawer item and waits until its screen has sent its poll request. */
+    void navigateAndPoll(int itemId, String poll) throws InterruptedException {
+        navigate(itemId);
+        waitFor(() -> unit.hasReceived(poll));
+    }
+
     Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

@@ -14,8 +14,7 @@ public class GroupTest extends AppTestBase {
     @Test
     public void groupCommandsSentAndVolumeStepReplied() throws Exception {
         startAndPoll(false, "[U1APPQ0]");
-        navigate(R.id.nav_groups);
-        waitFor(() -> unit.hasReceived("[U1APPQ4]"));
+        navigateAndPoll(R.id.nav_groups, "[U1APPQ4]");
 
         Spinner source = view(R.id.spinnerGroupSource);
         source.setSelection(3);

@@ -42,7 +42,6 @@ public class NavigationTest extends AppTestBase {
         waitFor(() -> unit.hasReceived("[U1APPQ4]"));
         controller.pause().stop();
 
-        controller = null;
         startApp(false);
         assertTrue(shown() instanceof GroupFragment);
     }

@@ -12,8 +12,7 @@ public class OverrideTest extends AppTestBase {
     @Test
     public void tapSendsToggleAndReplySetsSwitch() throws Exception {
         startAndPoll(false, "[U1APPQ0]");
-        navigate(R.id.nav_overrides);
-        waitFor(() -> unit.hasReceived("[U1APPQ3]"));
+        navigateAndPoll(R.id.nav_overrides, "[U1APPQ3]");
 
         Switch override3 = view(R.id.switchOverride3);
         override3.performClick();

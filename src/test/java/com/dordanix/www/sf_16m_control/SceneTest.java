@@ -12,8 +12,7 @@ public class SceneTest extends AppTestBase {
     @Test
     public void namesFromRepliesAndLoadSaveOfSelectedSlot() throws Exception {
         startAndPoll(false, "[U1APPQ0]");
-        navigate(R.id.nav_scenes);
-        waitFor(() -> unit.hasReceived("[U1APPQ2]"));
+        navigateAndPoll(R.id.nav_scenes, "[U1APPQ2]");
 
         Spinner scenes = view(R.id.spinnerSceneNames);
         reply("(U1SP2N\"Party\")", () -> scenes.getAdapter().getItem(1).equals("Party"));

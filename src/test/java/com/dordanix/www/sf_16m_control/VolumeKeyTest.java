@@ -19,8 +19,7 @@ public class VolumeKeyTest extends AppTestBase {
         assertTrue(activity.dispatchKeyEvent(up));
         waitFor(() -> unit.hasReceived("[U1Z1VU]"));
 
-        navigate(R.id.nav_scenes);
-        waitFor(() -> unit.hasReceived("[U1APPQ2]"));
+        navigateAndPoll(R.id.nav_scenes, "[U1APPQ2]");
         assertFalse(activity.dispatchKeyEvent(up));
     }
 }
