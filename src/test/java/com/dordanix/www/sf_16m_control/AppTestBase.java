@@ -28,20 +28,18 @@ abstract class AppTestBase {
         unit = new FakeUnit();
     }
 
-    MainActivity startApp(boolean advancedMode) throws Exception {
+    void startApp(boolean advancedMode) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ip_address_preference", "127.0.0.1")
                 .putBoolean("advanced_mode_preference", advancedMode).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Starts the app and waits until the shown screen has sent its poll request. */
-    MainActivity startAndPoll(boolean advancedMode, String poll) throws Exception {
+    void startAndPoll(boolean advancedMode, String poll) throws Exception {
         startApp(advancedMode);
         waitFor(() -> unit.hasReceived(poll));
-        return activity;
     }
 
     void navigate(int itemId) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,7 @@ class FakeUnit implements AutoCloseable {
     FakeUnit() throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 23));
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 23));
         Thread accept = new Thread(() -> {
             try {
                 while (true) {
