@@ -315,6 +315,7 @@ public class GroupFragment extends Fragment {
         public void handleMessage(Message message) {
 
             GroupFragment groupFrag = mGroupFrag.get();
+            if (groupFrag == null || groupFrag.getActivity() == null) return;
             Bundle messageData = message.getData();
             int dataType = messageData.getInt("data_type");
             String inputData = messageData.getString("data");

@@ -43,6 +43,7 @@ public class OutputFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             OutputFragment frag = mOutputFrag.get();
+            if (frag == null || frag.getActivity() == null) return;
             int data_type;
             String data_data;
             Bundle b = msg.getData();

@@ -108,6 +108,7 @@ public class OverrideFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             OverrideFragment oFrag = mOverrideFrag.get();
+            if (oFrag == null || oFrag.getActivity() == null) return;
             Bundle data;
             int type;
             String message;

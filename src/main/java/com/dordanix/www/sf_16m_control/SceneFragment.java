@@ -53,6 +53,7 @@ public class SceneFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             SceneFragment frag = mSceneFrag.get();
+            if (frag == null || frag.getActivity() == null) return;
             Bundle bundle = msg.getData();
             // The value of data_type selects the action: 0 shows the text as a snackbar, 1 passes
             // received text to the parser, 2 shows the poll progress bar. Other values are

@@ -69,6 +69,7 @@ public class ZoneFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             ZoneFragment thisInstance = mZoneFrag.get();
+            if (thisInstance == null || thisInstance.getActivity() == null) return;
             int commandTag;
             String commandString;
 

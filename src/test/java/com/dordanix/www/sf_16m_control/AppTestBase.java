@@ -79,6 +79,20 @@ abstract class AppTestBase {
         waitFor(applied);
     }
 
+    /** Sends reply frames and, once they wait on the main thread, closes the app before they are handled. */
+    void replyAfterLeaving(String frames) throws Exception {
+        idle();
+        unit.send(frames);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
+        controller = null;
+        idle();
+    }
+
     String snackbarText() {
         TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();

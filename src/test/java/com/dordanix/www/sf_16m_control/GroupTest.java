@@ -27,4 +27,11 @@ public class GroupTest extends AppTestBase {
         SeekBar volume = view(R.id.seekBarGroupVolume);
         reply("(U1G1VU)", () -> volume.getProgress() == 41);
     }
+
+    @Test
+    public void replyArrivingAfterLeavingIsDropped() throws Exception {
+        startAndPoll(false, "[U1APPQ0]");
+        navigateAndPoll(R.id.nav_groups, "[U1APPQ4]");
+        replyAfterLeaving("(U1G1N\"Foyer\")");
+    }
 }

@@ -35,4 +35,10 @@ public class OutputTest extends AppTestBase {
         SeekBar volume = view(R.id.seekBarOutputVolume);
         reply("(U1O1MXTO-50)(U1O1P1)", () -> volume.getProgress() == 30);
     }
+
+    @Test
+    public void replyArrivingAfterLeavingIsDropped() throws Exception {
+        startAndPoll(true, "[U1APPQ1]");
+        replyAfterLeaving("(U1I1N\"CD\")");
+    }
 }

@@ -23,4 +23,11 @@ public class SceneTest extends AppTestBase {
         view(R.id.buttonSceneSave).performClick();
         waitFor(() -> unit.hasReceived("[U1SP2SAVE]"));
     }
+
+    @Test
+    public void replyArrivingAfterLeavingIsDropped() throws Exception {
+        startAndPoll(false, "[U1APPQ0]");
+        navigateAndPoll(R.id.nav_scenes, "[U1APPQ2]");
+        replyAfterLeaving("(U1SP1N\"Dinner\")");
+    }
 }

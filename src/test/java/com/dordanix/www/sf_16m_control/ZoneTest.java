@@ -40,6 +40,12 @@ public class ZoneTest extends AppTestBase {
     }
 
     @Test
+    public void replyArrivingAfterLeavingIsDropped() throws Exception {
+        startAndPoll(false, "[U1APPQ0]");
+        replyAfterLeaving("(U1Z1N\"Lounge\")");
+    }
+
+    @Test
     public void parserJoinsSplitFramesAndIgnoresOtherUnits() throws Exception {
         startAndPoll(false, "[U1APPQ0]");
         SeekBar volume = view(R.id.seekBarVolume);
