@@ -483,7 +483,7 @@ public class OutputFragment extends Fragment {
                         seekBar.setProgress(progress);
                     } else {
 
-                        if ( progress > output.getCurrentMaxVolume() + 80) { progress = output.getCurrentMaxVolume() + 80; }
+                        if ( progress > output.getCurrentMaxVolume() + 80) { progress = output.getCurrentMaxVolume() + 80; seekBar.setProgress(progress); }
                         previousVolume = progress;
                     }
 

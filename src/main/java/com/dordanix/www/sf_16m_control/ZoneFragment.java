@@ -220,7 +220,10 @@ public class ZoneFragment extends Fragment {
                         // branch and mPreviousVolume keeps its old value.
                         seekBar.setProgress(progress);
                     } else {
-                        if (progress > zone.getCurrentMaxVolume() + 80) progress = zone.getCurrentMaxVolume() + 80;
+                        if (progress > zone.getCurrentMaxVolume() + 80) {
+                            progress = zone.getCurrentMaxVolume() + 80;
+                            seekBar.setProgress(progress);
+                        }
                         mPreviousVolume = progress;
                     }
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -90,6 +93,17 @@ abstract class AppTestBase {
         }
         controller.pause().stop().destroy();
         controller = null;
+        idle();
+    }
+
+    /** Drags the bar with a finger, from the left edge to where the given progress lies. */
+    static void drag(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + progress * (bar.getWidth() - bar.getPaddingLeft()
+                - bar.getPaddingRight()) / (float) bar.getMax();
+        long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 0, 0));
         idle();
     }
 

@@ -37,6 +37,15 @@ public class OutputTest extends AppTestBase {
     }
 
     @Test
+    public void volumeDragStopsAtMaxVolume() throws Exception {
+        startAndPoll(true, "[U1APPQ1]");
+        SeekBar volume = view(R.id.seekBarOutputVolume);
+        reply("(U1O1MV-50)", () -> volume.getProgress() == 30);
+        drag(volume, 33);
+        assertEquals(30, volume.getProgress());
+    }
+
+    @Test
     public void replyArrivingAfterLeavingIsDropped() throws Exception {
         startAndPoll(true, "[U1APPQ1]");
         replyAfterLeaving("(U1I1N\"CD\")");

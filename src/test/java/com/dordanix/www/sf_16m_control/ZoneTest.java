@@ -40,6 +40,15 @@ public class ZoneTest extends AppTestBase {
     }
 
     @Test
+    public void volumeDragStopsAtMaxVolume() throws Exception {
+        startAndPoll(false, "[U1APPQ0]");
+        SeekBar volume = view(R.id.seekBarVolume);
+        reply("(U1Z1MV-50)(U1Z1V-52)", () -> volume.getProgress() == 28);
+        drag(volume, 32);
+        assertEquals(30, volume.getProgress());
+    }
+
+    @Test
     public void replyArrivingAfterLeavingIsDropped() throws Exception {
         startAndPoll(false, "[U1APPQ0]");
         replyAfterLeaving("(U1Z1N\"Lounge\")");
