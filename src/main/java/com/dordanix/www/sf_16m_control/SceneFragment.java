@@ -221,11 +221,14 @@ public class SceneFragment extends Fragment {
                     scene_num--;
                     if (scene_num >= 0 && scene_num < 10) {
                         scene_names.set(scene_num, scene_name);
-                        // A new adapter is set so the spinner redraws with the changed name.
+                        // A new adapter is set so the spinner redraws with the changed name. It
+                        // resets the spinner to the first scene, so the chosen one is put back.
+                        int selected = mSpinnerScene.getSelectedItemPosition();
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                                 android.R.layout.simple_spinner_dropdown_item,
                                 scene_names);
                         mSpinnerScene.setAdapter(adapter);
+                        mSpinnerScene.setSelection(selected);
                     }
                 }
                 // Any scene-name match ends processing, even for another unit, so the

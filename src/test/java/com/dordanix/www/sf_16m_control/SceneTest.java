@@ -15,9 +15,9 @@ public class SceneTest extends AppTestBase {
         navigateAndPoll(R.id.nav_scenes, "[U1APPQ2]");
 
         Spinner scenes = view(R.id.spinnerSceneNames);
-        reply("(U1SP2N\"Party\")", () -> scenes.getAdapter().getItem(1).equals("Party"));
         scenes.setSelection(1);
         idle();
+        reply("(U1SP2N\"Party\")", () -> scenes.getAdapter().getItem(1).equals("Party"));
         view(R.id.buttonSceneLoad).performClick();
         waitFor(() -> unit.hasReceived("[U1SP2LOAD]"));
         view(R.id.buttonSceneSave).performClick();
