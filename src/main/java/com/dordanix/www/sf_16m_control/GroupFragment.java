@@ -106,6 +106,7 @@ public class GroupFragment extends Fragment {
                     mSeekBarVolume.setProgress(80+group.getCurrentVolume());
                     mSwitchMute.setChecked(group.getCurrentMute());
                     mSwitchPower.setChecked(group.getCurrentPower());
+                    mSwitchMute.setEnabled(group.getCurrentPower());
                 }
 
             }

@@ -1,5 +1,7 @@
 package com.dordanix.www.sf_16m_control;
 
+import static org.junit.Assert.assertTrue;
+
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -26,6 +28,12 @@ public class GroupTest extends AppTestBase {
 
         SeekBar volume = view(R.id.seekBarGroupVolume);
         reply("(U1G1VU)", () -> volume.getProgress() == 41);
+
+        Switch mute = view(R.id.switchGroupMute);
+        reply("(U1G1P0)", () -> !mute.isEnabled());
+        ((Spinner) view(R.id.spinnerGroupName)).setSelection(1);
+        idle();
+        assertTrue(mute.isEnabled());
     }
 
     @Test
