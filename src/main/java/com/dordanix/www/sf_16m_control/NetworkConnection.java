@@ -151,6 +151,11 @@ public class NetworkConnection {
                     if (bytesRead == -1) { throw new Exception("Error while reading mSocket."); }
                 } catch (Exception e) {
                     mConnected = false;
+                    // Closing this thread's own stream closes its socket.
+                    try {
+                        ins.close();
+                    } catch (IOException closeError) {
+                    }
                     return;
                 }
                 String recv = new String(b, 0, bytesRead);
