@@ -191,7 +191,7 @@ public class UnitStandIn {
         } else if ((m = match("([ZOG])(\\d{1,2})(.+)", body)) != null) {
             char kind = m.group(1).charAt(0);
             int n = Integer.parseInt(m.group(2));
-            Channel[] all = kind == 'Z' ? zones : kind == 'O' ? outputs : groups;
+            Channel[] all = channels(kind);
             if (n < 1 || n > all.length) return replies;
             String reply = applyToChannel(kind, all[n - 1], m.group(3));
             if (reply != null) replies.add(kind + "" + n + reply);
@@ -254,27 +254,30 @@ public class UnitStandIn {
         return m.matches() ? m : null;
     }
 
+    Channel[] channels(char kind) { return kind == 'Z' ? zones : kind == 'O' ? outputs : groups; }
+
     /** The zone, output and group settings as the commands that would set them again. */
     List<String> settings() {
         List<String> list = new ArrayList<>();
-        for (int i = 0; i < ZONES; i++) {
-            Zone z = zones[i];
-            String p = "Z" + (i + 1);
-            list.addAll(Arrays.asList(p + "I" + z.source, p + "V" + z.volume, p + "M" + bit(z.mute),
-                    p + "LD" + bit(z.loudness), p + "BASS" + z.bass, p + "TREB" + z.treble));
+        for (char kind : "ZOG".toCharArray()) {
+            for (int n = 1; n <= channels(kind).length; n++) list.addAll(settings(kind, n));
         }
-        for (int i = 0; i < OUTPUTS; i++) {
-            Output o = outputs[i];
-            String p = "O" + (i + 1);
-            list.addAll(Arrays.asList(p + "P" + bit(o.power), p + "I" + o.source, p + "V" + o.volume,
-                    p + "M" + bit(o.mute)));
-            for (int b = 0; b < BANDS; b++) list.add(p + "B" + (b + 1) + o.band[b]);
+        return list;
+    }
+
+    /** One zone's, output's or group's settings as the commands that would set them again. */
+    List<String> settings(char kind, int n) {
+        Channel ch = channels(kind)[n - 1];
+        String p = kind + "" + n;
+        List<String> list = new ArrayList<>();
+        if (kind != 'Z') list.add(p + "P" + bit(ch.power));
+        list.addAll(Arrays.asList(p + "I" + ch.source, p + "V" + ch.volume, p + "M" + bit(ch.mute)));
+        if (ch instanceof Zone) {
+            Zone z = (Zone) ch;
+            list.addAll(Arrays.asList(p + "LD" + bit(z.loudness), p + "BASS" + z.bass, p + "TREB" + z.treble));
         }
-        for (int i = 0; i < GROUPS; i++) {
-            Channel g = groups[i];
-            String p = "G" + (i + 1);
-            list.addAll(Arrays.asList(p + "P" + bit(g.power), p + "I" + g.source, p + "V" + g.volume,
-                    p + "M" + bit(g.mute)));
+        if (ch instanceof Output) {
+            for (int b = 0; b < BANDS; b++) list.add(p + "B" + (b + 1) + ((Output) ch).band[b]);
         }
         return list;
     }
@@ -296,20 +299,16 @@ public class UnitStandIn {
                 if (outputs[i].zone > 0) list.add("O" + (i + 1) + "Z" + outputs[i].zone);
             }
             for (int i = 0; i < ZONES; i++) {
-                Zone z = zones[i];
-                String p = "Z" + (i + 1);
-                list.addAll(Arrays.asList(p + "MV" + z.maxVolume, p + "I" + z.source, p + "V" + z.volume,
-                        p + "M" + bit(z.mute), p + "LD" + bit(z.loudness), p + "BASS" + z.bass,
-                        p + "TREB" + z.treble));
+                list.add("Z" + (i + 1) + "MV" + zones[i].maxVolume);
+                list.addAll(settings('Z', i + 1));
             }
         } else if (type == 1) {
             for (int i = 0; i < OUTPUTS; i++) {
                 Output o = outputs[i];
                 String p = "O" + (i + 1);
                 list.addAll(Arrays.asList(p + "N\"" + o.name + "\"", p + "STEREO" + bit(o.stereo),
-                        p + "MV" + o.maxVolume, p + "MXTO" + o.maxTurnOn, p + "MNTO" + o.minTurnOn,
-                        p + "P" + bit(o.power), p + "I" + o.source, p + "V" + o.volume, p + "M" + bit(o.mute)));
-                for (int b = 0; b < BANDS; b++) list.add(p + "B" + (b + 1) + o.band[b]);
+                        p + "MV" + o.maxVolume, p + "MXTO" + o.maxTurnOn, p + "MNTO" + o.minTurnOn));
+                list.addAll(settings('O', i + 1));
             }
         } else if (type == 2) {
             for (int i = 0; i < SCENES; i++) list.add("SP" + (i + 1) + "N\"" + sceneNames[i] + "\"");
@@ -317,10 +316,8 @@ public class UnitStandIn {
             for (int i = 0; i < OVERRIDES; i++) list.add("AO" + (i + 1) + "A" + bit(overrides[i]));
         } else {
             for (int i = 0; i < GROUPS; i++) {
-                Channel g = groups[i];
-                String p = "G" + (i + 1);
-                list.addAll(Arrays.asList(p + "N\"" + g.name + "\"", p + "P" + bit(g.power), p + "I" + g.source,
-                        p + "V" + g.volume, p + "M" + bit(g.mute)));
+                list.add("G" + (i + 1) + "N\"" + groups[i].name + "\"");
+                list.addAll(settings('G', i + 1));
             }
         }
         return list;
