@@ -323,16 +323,16 @@ public class GroupFragment extends Fragment {
 
             // 0: status text, 1: control data, 2: poll started
             switch (dataType) {
-                case 0:
+                case NetworkConnection.STATUS_MESSAGE:
                     if (inputData != null)
                         Snackbar.make(groupFrag.getActivity().findViewById(android.R.id.content), inputData, Snackbar.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case NetworkConnection.DATA_RECEIVED:
                     // Parser state lives across messages, so a reply split over several messages
                     // is joined before it is processed.
                     groupFrag.cParse.parse(inputData);
                     break;
-                case 2:
+                case NetworkConnection.PROGRESS_VISIBLE:
                     groupFrag.mProgressBarPoll.setVisibility(View.VISIBLE);
                     break;
             }

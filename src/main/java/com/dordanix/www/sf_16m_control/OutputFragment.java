@@ -52,20 +52,20 @@ public class OutputFragment extends Fragment {
             // data_type selects the message kind: 0 is a status text for a snackbar, 1 is raw
             // received text for the parser, and 2 is the start of polling.
             switch (data_type) {
-                case 0:
+                case NetworkConnection.STATUS_MESSAGE:
                     // network thread status message
                     if (data_data != null) {
                         Snackbar mySnackbar = Snackbar.make(frag.getActivity().findViewById(android.R.id.content), data_data, Snackbar.LENGTH_SHORT);
                         mySnackbar.show();
                     }
                     break;
-                case 1:
+                case NetworkConnection.DATA_RECEIVED:
                     // received data from the network, hand it to the parser
                     frag.cParse.parse(data_data);
                     break;
                 // The poll progress bar is shown here and hidden again by the parser when the unit
                 // reports "APPQ1".
-                case 2:
+                case NetworkConnection.PROGRESS_VISIBLE:
                     // network polling begun
                     frag.mProgressBarPoll.setVisibility(View.VISIBLE);
                     break;

@@ -62,7 +62,7 @@ public class SceneFragment extends Fragment {
             String msg_str = bundle.getString("data");
 
             switch (msg_type) {
-                case 0:
+                case NetworkConnection.STATUS_MESSAGE:
                     if (msg_str != null) {
                         Snackbar.make(frag.getActivity()
                                         .findViewById(android.R.id.content),
@@ -70,10 +70,10 @@ public class SceneFragment extends Fragment {
                                 .show();
                     }
                     break;
-                case 1:
+                case NetworkConnection.DATA_RECEIVED:
                     frag.cParse.parse(msg_str);
                     break;
-                case 2:
+                case NetworkConnection.PROGRESS_VISIBLE:
                     frag.mProgressBarScenePoll.setVisibility(View.VISIBLE);
                     break;
                 default:

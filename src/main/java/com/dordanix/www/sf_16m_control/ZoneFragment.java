@@ -78,15 +78,15 @@ public class ZoneFragment extends Fragment {
             commandString = inBundle.getString("data");
 
             switch(commandTag) {
-                case 0: // status
+                case NetworkConnection.STATUS_MESSAGE:
                     if (commandString != null) {
                         Snackbar.make(thisInstance.getActivity().findViewById(android.R.id.content), commandString, Snackbar.LENGTH_SHORT).show();
                     }
                     break;
-                case 1: // command to parse
+                case NetworkConnection.DATA_RECEIVED:
                     thisInstance.cParser.parse(commandString);
                     break;
-                case 2: // show poll progress bar
+                case NetworkConnection.PROGRESS_VISIBLE:
                     thisInstance.mProgressBarPoll.setVisibility(View.VISIBLE);
                     break;
             }
