@@ -23,7 +23,7 @@ public class NetworkConnection {
     private String ip_address = "";
     private String unit = "1";
     private boolean serial;
-    private Socket s = null;
+    private Socket mSocket = null;
     private Thread mClientThread = null;
     private Channel inChannel = null;
     private Handler mHandler;
@@ -79,7 +79,7 @@ public class NetworkConnection {
             if (!mConnected) { return; }
             OutputStream os;
             try {
-                os = s.getOutputStream();
+                os = mSocket.getOutputStream();
             } catch (Exception e) {
                 return;
             }
@@ -99,7 +99,7 @@ public class NetworkConnection {
             mConnected = true;
 
             try {
-                s = new Socket(ip_address, 23);
+                mSocket = new Socket(ip_address, 23);
             } catch (Exception e) {
                 mConnected = false;
             }
@@ -118,7 +118,7 @@ public class NetworkConnection {
             // attach input stream
             InputStream ins;
             try {
-                ins = s.getInputStream();
+                ins = mSocket.getInputStream();
             } catch (Exception e) {
                 mConnected = false;
                 return;
