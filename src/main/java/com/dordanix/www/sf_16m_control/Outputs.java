@@ -61,7 +61,7 @@ public class Outputs {
             }
         }
     };
-    private OutputInfo[] oI = new OutputInfo[SIZE];
+    private OutputInfo[] outputInfo = new OutputInfo[SIZE];
 
     // name arrays for sources and outputs
     private ArrayList<String> name = new ArrayList<String>();
@@ -74,7 +74,7 @@ public class Outputs {
             name.add("Output " + Integer.toString(i + 1));
             name_hide_str.add(name.get(i));
             name_hide_ref.add(i);
-            oI[i] = new OutputInfo();
+            outputInfo[i] = new OutputInfo();
         }
         current_output = 0;
     }
@@ -87,7 +87,7 @@ public class Outputs {
             name_hide_ref.add(i);
             // A stereo output hides the next one. With output 0 stereo, the refs are 0, 2, 3, … 15
             // (15 entries). If output 15 is stereo, the loop simply ends.
-            if (oI[i].stereo) { i++; }
+            if (outputInfo[i].stereo) { i++; }
         }
     }
 
@@ -108,65 +108,65 @@ public class Outputs {
     public int getOutputFromReference(int index) { return name_hide_ref.get(index); }
     /**
      * Takes an output index 0..15, not a visible position. All getCurrent* and setCurrent* methods
-     * index oI with it directly.
+     * index outputInfo with it directly.
      */
     public void setCurrentOutput(int index) { current_output = index; }
-    public int getCurrentSource() { return oI[current_output].source; }
-    public int getCurrentVolume() { return oI[current_output].volume; }
-    public boolean getCurrentMute() { return oI[current_output].mute; }
+    public int getCurrentSource() { return outputInfo[current_output].source; }
+    public int getCurrentVolume() { return outputInfo[current_output].volume; }
+    public boolean getCurrentMute() { return outputInfo[current_output].mute; }
     public void setCurrentSource(int src) {
-        oI[current_output].source = src;
+        outputInfo[current_output].source = src;
     }
     /**
      * One-based for display, e.g. output 0 gives "1".
      */
     public String getCurrentOutputString() { return Integer.toString(current_output + 1); }
-    public String getCurrentSourceString() { return Integer.toString(oI[current_output].source + 1); }
-    public void setCurrentVolume(int value) { oI[current_output].volume = value; }
-    public String getCurrentVolumeString() { return Integer.toString(oI[current_output].volume); }
-    public void setCurrentMute(boolean mute) { oI[current_output].mute = mute; }
-    public int getCurrentMaxVolume() { return oI[current_output].max_volume; }
+    public String getCurrentSourceString() { return Integer.toString(outputInfo[current_output].source + 1); }
+    public void setCurrentVolume(int value) { outputInfo[current_output].volume = value; }
+    public String getCurrentVolumeString() { return Integer.toString(outputInfo[current_output].volume); }
+    public void setCurrentMute(boolean mute) { outputInfo[current_output].mute = mute; }
+    public int getCurrentMaxVolume() { return outputInfo[current_output].max_volume; }
 
-    public void setVolume(int output, int value) { oI[output].volume = value; }
-    public void setMute(int output, boolean value) { oI[output].mute = value; }
+    public void setVolume(int output, int value) { outputInfo[output].volume = value; }
+    public void setMute(int output, boolean value) { outputInfo[output].mute = value; }
 
     public int getCurrentOutput() { return current_output; }
 
-    public void setSource(int output, int value) { oI[output].source = value; }
+    public void setSource(int output, int value) { outputInfo[output].source = value; }
     public void setName(int output, String str) { name.set(output, str); }
-    public void setMaxVolume(int output, int vol) { oI[output].max_volume = vol; }
-    public void setPower(int output, boolean b) { oI[output].power = b; }
-    public boolean getCurrentPower() { return oI[current_output].power; }
-    public void setCurrentPower(boolean b) { oI[current_output].power = b; }
-    public void setStereo(int output, boolean b) { oI[output].stereo = b; }
-    public int getCurrentFrequency(int index) { return oI[current_output].frequency[index]; }
-    public void setCurrentFrequency(int index, int value) { oI[current_output].frequency[index] = value; }
-    public int getCurrentFilterType(int index) { return oI[current_output].filter_type[index]; }
-    public int getCurrentGain(int index) { return oI[current_output].gain[index]; }
-    public void setCurrentFilterType(int index, int value) { oI[current_output].filter_type[index] = value; }
-    public void setCurrentGain(int index, int value) { oI[current_output].gain[index] = value; }
-    public void setFilterType(int output, int index, int value) { oI[output].filter_type[index] = value; }
-    public void setFilterFrequency(int output, int index, int value) { oI[output].frequency[index] = value; }
-    public void setFilterGain(int output, int index, int value) { oI[output].gain[index] = value; }
+    public void setMaxVolume(int output, int vol) { outputInfo[output].max_volume = vol; }
+    public void setPower(int output, boolean b) { outputInfo[output].power = b; }
+    public boolean getCurrentPower() { return outputInfo[current_output].power; }
+    public void setCurrentPower(boolean b) { outputInfo[current_output].power = b; }
+    public void setStereo(int output, boolean b) { outputInfo[output].stereo = b; }
+    public int getCurrentFrequency(int index) { return outputInfo[current_output].frequency[index]; }
+    public void setCurrentFrequency(int index, int value) { outputInfo[current_output].frequency[index] = value; }
+    public int getCurrentFilterType(int index) { return outputInfo[current_output].filter_type[index]; }
+    public int getCurrentGain(int index) { return outputInfo[current_output].gain[index]; }
+    public void setCurrentFilterType(int index, int value) { outputInfo[current_output].filter_type[index] = value; }
+    public void setCurrentGain(int index, int value) { outputInfo[current_output].gain[index] = value; }
+    public void setFilterType(int output, int index, int value) { outputInfo[output].filter_type[index] = value; }
+    public void setFilterFrequency(int output, int index, int value) { outputInfo[output].frequency[index] = value; }
+    public void setFilterGain(int output, int index, int value) { outputInfo[output].gain[index] = value; }
     /**
      * Clamps the volume into the turn-on range, which by default is -80..0. For example, with
      * max_to_volume -20, a volume of -5 becomes -20.
      */
     public void adjustVolumeForPowerOn(int index) {
-        if (oI[index].volume < oI[index].min_to_volume) {
-            oI[index].volume = oI[index].min_to_volume;
-        } else if (oI[index].volume > oI[index].max_to_volume) {
-            oI[index].volume = oI[index].max_to_volume;
+        if (outputInfo[index].volume < outputInfo[index].min_to_volume) {
+            outputInfo[index].volume = outputInfo[index].min_to_volume;
+        } else if (outputInfo[index].volume > outputInfo[index].max_to_volume) {
+            outputInfo[index].volume = outputInfo[index].max_to_volume;
         }
     }
-    public void setMaxTurnOnVolume(int index, int value) { oI[index].max_to_volume = value; }
-    public void setMinTurnOnVolume(int index, int value) { oI[index].min_to_volume = value; }
+    public void setMaxTurnOnVolume(int index, int value) { outputInfo[index].max_to_volume = value; }
+    public void setMinTurnOnVolume(int index, int value) { outputInfo[index].min_to_volume = value; }
     /**
      * Returns true only when the volume was lowered, so the caller knows it changed.
      */
     public boolean adjustVolumeForMaxVolume(int index) {
-        if (oI[index].volume > oI[index].max_volume) {
-            oI[index].volume = oI[index].max_volume;
+        if (outputInfo[index].volume > outputInfo[index].max_volume) {
+            outputInfo[index].volume = outputInfo[index].max_volume;
             return true;
         }
         return false;
