@@ -715,7 +715,7 @@ public class OutputFragment extends Fragment {
             void processCommand(String cStr) {
 
                 Matcher matcher;
-                int unit;
+                int input;
                 int output;
                 int level;
                 int onOff;
@@ -768,21 +768,21 @@ public class OutputFragment extends Fragment {
                     if (networkConnection.getUnitString().equals(matcher.group(1))) {
 
                         output = Integer.parseInt(matcher.group(2));
-                        unit   = Integer.parseInt(matcher.group(3));
+                        input  = Integer.parseInt(matcher.group(3));
 
                         if ((--output >= 0) && (output < 16)) {
                             // Source numbers 1..20 on the wire become indexes 0..19.
-                            if ((--unit >= 0) && (unit < 20)) {
+                            if ((--input >= 0) && (input < 20)) {
 
-                                OutputFragment.this.output.setSource(output, unit);
+                                OutputFragment.this.output.setSource(output, input);
 
                                 // receiving commands when are updating the UI so not need to be asynchronous
 
                                 if (output == OutputFragment.this.output.getCurrentOutput()) {
                                     // The position is stored before setSelection so the source
                                     // listener does not send the same input back.
-                                    mSpinnerSourceLastPosition = source.getReferenceFromSource(unit);
-                                    mSpinnerSource.setSelection(source.getReferenceFromSource(unit));
+                                    mSpinnerSourceLastPosition = source.getReferenceFromSource(input);
+                                    mSpinnerSource.setSelection(source.getReferenceFromSource(input));
                                 }
 
                             }
@@ -1067,12 +1067,12 @@ public class OutputFragment extends Fragment {
                 if (matcher.find()) {
                     if (networkConnection.getUnitString().equals(matcher.group(1))) {
 
-                        unit   = Integer.parseInt(matcher.group(2));
+                        input  = Integer.parseInt(matcher.group(2));
                         name   = matcher.group(3);
 
-                        if ((--unit >= 0) && (unit < 20)) {
+                        if ((--input >= 0) && (input < 20)) {
 
-                            source.setName(unit, name);
+                            source.setName(input, name);
 
                             // receiving commands when are updating the UI so not need to be asynchronous
                             mSpinnerSourceLastPosition = 0;
@@ -1233,13 +1233,13 @@ public class OutputFragment extends Fragment {
                 if (matcher.find()) {
                     if (networkConnection.getUnitString().equals(matcher.group(1))) {
 
-                        unit    = Integer.parseInt(matcher.group(2));
+                        input   = Integer.parseInt(matcher.group(2));
                         onOff   = Integer.parseInt(matcher.group(3));
                         onOff   = (onOff == 0) ? 0 : 1;
 
-                        if ((--unit >= 0) && (unit < 20)) {
+                        if ((--input >= 0) && (input < 20)) {
 
-                            source.setStereo(unit, (onOff == 0) ? false : true);
+                            source.setStereo(input, (onOff == 0) ? false : true);
 
                             // receiving commands when are updating the UI so not need to be asynchronous
                             mSpinnerSourceLastPosition = 0;
