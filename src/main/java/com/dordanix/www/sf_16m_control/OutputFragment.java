@@ -346,12 +346,12 @@ public class OutputFragment extends Fragment {
                 // output change passes fromUser false, and commands are sent only from the
                 // touch-driven runnable, so redrawing never sends anything.
                 if(fromUser ) {
-                    int[] test = new int[2];
-                    seekBar.getLocationOnScreen(test);
+                    int[] location = new int[2];
+                    seekBar.getLocationOnScreen(location);
                     // The one shared toast is moved and retitled instead of creating a new one per
                     // change, so a fast drag does not queue a backlog of toasts. The y offset
                     // places it two bar heights above the bar's screen position.
-                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, test[1] - (mSeekBarDSPFreq[i].getHeight()*2));
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1] - (mSeekBarDSPFreq[i].getHeight()*2));
                     toast.setText("Frequency " + Integer.toString(sliderToFrequency(progress)) + " Hz");
                     toast.show();
                 }
@@ -409,9 +409,9 @@ public class OutputFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 if(fromUser ) {
-                    int[] test = new int[2];
-                    seekBar.getLocationOnScreen(test);
-                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, test[1] - (mSeekBarDSPGain[i].getHeight()*2));
+                    int[] location = new int[2];
+                    seekBar.getLocationOnScreen(location);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1] - (mSeekBarDSPGain[i].getHeight()*2));
                     toast.setText("Gain " + Integer.toString(progress - 15) + " dB");
                     toast.show();
                 }
@@ -487,9 +487,9 @@ public class OutputFragment extends Fragment {
                         previousVolume = progress;
                     }
 
-                    int[] test = new int[2];
-                    seekBar.getLocationOnScreen(test);
-                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, test[1] - (seekBar.getHeight()*3));
+                    int[] location = new int[2];
+                    seekBar.getLocationOnScreen(location);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1] - (seekBar.getHeight()*3));
                     toast.setText("Volume " + Integer.toString(progress - 80) + " dB");
                     toast.show();
 
