@@ -100,7 +100,7 @@ public class OutputFragment extends Fragment {
 
     /**
      * Field initialisers run in textual order, so mHandler is already built when it is passed
-     * here. The unit "1" is only a starting value; onCreateView replaces it from preferences.
+     * here. "1" is this screen's poll type; onCreateView sets the unit from preferences.
      */
     NetworkConnection networkConnection = new NetworkConnection(mHandler, "1");
     CommandParser cParse = new CommandParser();
