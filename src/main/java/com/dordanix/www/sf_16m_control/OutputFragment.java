@@ -119,7 +119,7 @@ public class OutputFragment extends Fragment {
         // Inverse of frequencyToSlider. Slider 0 gives 10^1.477 ≈ 30 Hz, slider 1523 gives 1000
         // Hz, and 20000 Hz maps to slider 2824 (round(4301.03) - 1477). Rounding on both sides
         // means a frequency may come back one or two Hz off after a round trip.
-        return Math.round( (float) Math.pow( (double) 10, (((double) slider_position + 1477.0) / 1000.0)) );
+        return Math.round( (float) Math.pow(10, ((slider_position + 1477.0) / 1000.0)) );
     }
 
     /**
@@ -751,7 +751,7 @@ public class OutputFragment extends Fragment {
                                 if (output == OutputFragment.this.output.getCurrentOutput()) {
                                     // need to update slider
 
-                                    mSeekBarVolume.setProgress(((int) OutputFragment.this.output.getCurrentVolume()) + 80);
+                                    mSeekBarVolume.setProgress(OutputFragment.this.output.getCurrentVolume() + 80);
                                     mSwitchMute.setChecked(false);
                                 }
                             }
@@ -849,7 +849,7 @@ public class OutputFragment extends Fragment {
                                 // if turning on update mute button and volume slider
                                 if (onOff == 1) {
                                     mSwitchMute.setChecked(false);
-                                    mSeekBarVolume.setProgress(((int) OutputFragment.this.output.getCurrentVolume()) + 80);
+                                    mSeekBarVolume.setProgress(OutputFragment.this.output.getCurrentVolume() + 80);
                                 }
                             }
 
@@ -1145,7 +1145,7 @@ public class OutputFragment extends Fragment {
                                 // receiving commands when are updating the UI so not need to be asynchronous
                                 if (output == OutputFragment.this.output.getCurrentOutput()) {
                                     // if the volume has been adjusted the change will be reflected by function return
-                                    if (OutputFragment.this.output.adjustVolumeForMaxVolume(output)) { mSeekBarVolume.setProgress(((int) OutputFragment.this.output.getCurrentVolume()) + 80); }
+                                    if (OutputFragment.this.output.adjustVolumeForMaxVolume(output)) { mSeekBarVolume.setProgress(OutputFragment.this.output.getCurrentVolume() + 80); }
                                 }
 
                             }
