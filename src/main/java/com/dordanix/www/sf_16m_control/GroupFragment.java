@@ -77,12 +77,12 @@ public class GroupFragment extends Fragment {
         // toasts.
         toast = Toast.makeText(getActivity(), "Undef", Toast.LENGTH_SHORT);
 
-        mProgressBarPoll = (ProgressBar)viewReturnObject.findViewById(R.id.progressBarGroupPoll);
-        mSpinnerSource = (Spinner)viewReturnObject.findViewById(R.id.spinnerGroupSource);
-        mSpinnerGroup = (Spinner)viewReturnObject.findViewById(R.id.spinnerGroupName);
-        mSeekBarVolume = (SeekBar)viewReturnObject.findViewById(R.id.seekBarGroupVolume);
-        mSwitchMute = (Switch)viewReturnObject.findViewById(R.id.switchGroupMute);
-        mSwitchPower = (Switch)viewReturnObject.findViewById(R.id.switchGroupPower);
+        mProgressBarPoll = viewReturnObject.findViewById(R.id.progressBarGroupPoll);
+        mSpinnerSource = viewReturnObject.findViewById(R.id.spinnerGroupSource);
+        mSpinnerGroup = viewReturnObject.findViewById(R.id.spinnerGroupName);
+        mSeekBarVolume = viewReturnObject.findViewById(R.id.seekBarGroupVolume);
+        mSwitchMute = viewReturnObject.findViewById(R.id.switchGroupMute);
+        mSwitchPower = viewReturnObject.findViewById(R.id.switchGroupPower);
 
         ArrayAdapter<String> groupAdapter;
         groupAdapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_spinner_dropdown_item,group.getGroupNames());

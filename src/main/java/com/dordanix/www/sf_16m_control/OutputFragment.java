@@ -187,35 +187,35 @@ public class OutputFragment extends Fragment {
         //
         // enumerate and initialize all controls
         //
-        mSpinnerOutput = (Spinner) view.findViewById(R.id.spinnerOutputOutput);
-        mSpinnerSource = (Spinner) view.findViewById(R.id.spinnerOutputSource);
-        mSeekBarVolume = (SeekBar) view.findViewById(R.id.seekBarOutputVolume);
-        mSwitchMute = (Switch) view.findViewById(R.id.switchOutputMute);
-        mSwitchPower = (Switch) view.findViewById(R.id.switchOutputPower);
-        mProgressBarPoll = (ProgressBar) view.findViewById(R.id.progressBarOutputPoll);
+        mSpinnerOutput = view.findViewById(R.id.spinnerOutputOutput);
+        mSpinnerSource = view.findViewById(R.id.spinnerOutputSource);
+        mSeekBarVolume = view.findViewById(R.id.seekBarOutputVolume);
+        mSwitchMute = view.findViewById(R.id.switchOutputMute);
+        mSwitchPower = view.findViewById(R.id.switchOutputPower);
+        mProgressBarPoll = view.findViewById(R.id.progressBarOutputPoll);
         // dsp controls
-        mSpinnerDSP[0] = (Spinner) view.findViewById(R.id.spinnerDSPType1);
-        mSpinnerDSP[1] = (Spinner) view.findViewById(R.id.spinnerDSPType2);
-        mSpinnerDSP[2] = (Spinner) view.findViewById(R.id.spinnerDSPType3);
-        mSpinnerDSP[3] = (Spinner) view.findViewById(R.id.spinnerDSPType4);
-        mSpinnerDSP[4] = (Spinner) view.findViewById(R.id.spinnerDSPType5);
-        mSpinnerDSP[5] = (Spinner) view.findViewById(R.id.spinnerDSPType6);
-        mSpinnerDSP[6] = (Spinner) view.findViewById(R.id.spinnerDSPType7);
+        mSpinnerDSP[0] = view.findViewById(R.id.spinnerDSPType1);
+        mSpinnerDSP[1] = view.findViewById(R.id.spinnerDSPType2);
+        mSpinnerDSP[2] = view.findViewById(R.id.spinnerDSPType3);
+        mSpinnerDSP[3] = view.findViewById(R.id.spinnerDSPType4);
+        mSpinnerDSP[4] = view.findViewById(R.id.spinnerDSPType5);
+        mSpinnerDSP[5] = view.findViewById(R.id.spinnerDSPType6);
+        mSpinnerDSP[6] = view.findViewById(R.id.spinnerDSPType7);
         // controls / arrays in strict order
-        mSeekBarDSPFreq[0] = (SeekBar) view.findViewById(R.id.seekBarDSPFreq1);
-        mSeekBarDSPFreq[1] = (SeekBar) view.findViewById(R.id.seekBarDSPFreq2);
-        mSeekBarDSPFreq[2] = (SeekBar) view.findViewById(R.id.seekBarDSPFreq3);
-        mSeekBarDSPFreq[3] = (SeekBar) view.findViewById(R.id.seekBarDSPFreq4);
-        mSeekBarDSPFreq[4] = (SeekBar) view.findViewById(R.id.seekBarDSPFreq5);
-        mSeekBarDSPFreq[5] = (SeekBar) view.findViewById(R.id.seekBarDSPFreq6);
-        mSeekBarDSPFreq[6] = (SeekBar) view.findViewById(R.id.seekBarDSPFreq7);
-        mSeekBarDSPGain[0] = (SeekBar) view.findViewById(R.id.seekBarDSPGain1);
-        mSeekBarDSPGain[1] = (SeekBar) view.findViewById(R.id.seekBarDSPGain2);
-        mSeekBarDSPGain[2] = (SeekBar) view.findViewById(R.id.seekBarDSPGain3);
-        mSeekBarDSPGain[3] = (SeekBar) view.findViewById(R.id.seekBarDSPGain4);
-        mSeekBarDSPGain[4] = (SeekBar) view.findViewById(R.id.seekBarDSPGain5);
-        mSeekBarDSPGain[5] = (SeekBar) view.findViewById(R.id.seekBarDSPGain6);
-        mSeekBarDSPGain[6] = (SeekBar) view.findViewById(R.id.seekBarDSPGain7);
+        mSeekBarDSPFreq[0] = view.findViewById(R.id.seekBarDSPFreq1);
+        mSeekBarDSPFreq[1] = view.findViewById(R.id.seekBarDSPFreq2);
+        mSeekBarDSPFreq[2] = view.findViewById(R.id.seekBarDSPFreq3);
+        mSeekBarDSPFreq[3] = view.findViewById(R.id.seekBarDSPFreq4);
+        mSeekBarDSPFreq[4] = view.findViewById(R.id.seekBarDSPFreq5);
+        mSeekBarDSPFreq[5] = view.findViewById(R.id.seekBarDSPFreq6);
+        mSeekBarDSPFreq[6] = view.findViewById(R.id.seekBarDSPFreq7);
+        mSeekBarDSPGain[0] = view.findViewById(R.id.seekBarDSPGain1);
+        mSeekBarDSPGain[1] = view.findViewById(R.id.seekBarDSPGain2);
+        mSeekBarDSPGain[2] = view.findViewById(R.id.seekBarDSPGain3);
+        mSeekBarDSPGain[3] = view.findViewById(R.id.seekBarDSPGain4);
+        mSeekBarDSPGain[4] = view.findViewById(R.id.seekBarDSPGain5);
+        mSeekBarDSPGain[5] = view.findViewById(R.id.seekBarDSPGain6);
+        mSeekBarDSPGain[6] = view.findViewById(R.id.seekBarDSPGain7);
 
         ArrayAdapter<String> adapter_output = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, output.getOutputNames());
 

@@ -51,18 +51,18 @@ public class OverrideFragment extends Fragment {
         networkConnection.setPollOnConnect(sharedPref.getBoolean("poll_on_connect_preference", true));
         networkConnection.setSerial(sharedPref.getBoolean("serial_port_preference", false));
 
-        mProgressBarOverridePoll = (ProgressBar) view.findViewById(R.id.progressBarOverridePoll);
+        mProgressBarOverridePoll = view.findViewById(R.id.progressBarOverridePoll);
 
-        mSwitchOverride[0] = (Switch) view.findViewById(R.id.switchOverride1);
-        mSwitchOverride[1] = (Switch) view.findViewById(R.id.switchOverride2);
-        mSwitchOverride[2] = (Switch) view.findViewById(R.id.switchOverride3);
-        mSwitchOverride[3] = (Switch) view.findViewById(R.id.switchOverride4);
-        mSwitchOverride[4] = (Switch) view.findViewById(R.id.switchOverride5);
-        mSwitchOverride[5] = (Switch) view.findViewById(R.id.switchOverride6);
-        mSwitchOverride[6] = (Switch) view.findViewById(R.id.switchOverride7);
-        mSwitchOverride[7] = (Switch) view.findViewById(R.id.switchOverride8);
-        mSwitchOverride[8] = (Switch) view.findViewById(R.id.switchOverride9);
-        mSwitchOverride[9] = (Switch) view.findViewById(R.id.switchOverride10);
+        mSwitchOverride[0] = view.findViewById(R.id.switchOverride1);
+        mSwitchOverride[1] = view.findViewById(R.id.switchOverride2);
+        mSwitchOverride[2] = view.findViewById(R.id.switchOverride3);
+        mSwitchOverride[3] = view.findViewById(R.id.switchOverride4);
+        mSwitchOverride[4] = view.findViewById(R.id.switchOverride5);
+        mSwitchOverride[5] = view.findViewById(R.id.switchOverride6);
+        mSwitchOverride[6] = view.findViewById(R.id.switchOverride7);
+        mSwitchOverride[7] = view.findViewById(R.id.switchOverride8);
+        mSwitchOverride[8] = view.findViewById(R.id.switchOverride9);
+        mSwitchOverride[9] = view.findViewById(R.id.switchOverride10);
 
         // Switch i reports override i + 1, so the first switch is "1".
         for (int i = 0; i < 10; i++) {

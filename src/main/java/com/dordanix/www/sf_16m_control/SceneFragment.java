@@ -102,8 +102,8 @@ public class SceneFragment extends Fragment {
             scene_names.add("Scene " + Integer.toString(i + 1));
         }
 
-        mSpinnerScene = (Spinner) rootView.findViewById(R.id.spinnerSceneNames);
-        mProgressBarScenePoll = (ProgressBar) rootView.findViewById(R.id.progressBarScenePoll);
+        mSpinnerScene = rootView.findViewById(R.id.spinnerSceneNames);
+        mProgressBarScenePoll = rootView.findViewById(R.id.progressBarScenePoll);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item,
@@ -111,7 +111,7 @@ public class SceneFragment extends Fragment {
         mSpinnerScene.setAdapter(adapter);
 
 
-        Button loadBtn = (Button) rootView.findViewById(R.id.buttonSceneLoad);
+        Button loadBtn = rootView.findViewById(R.id.buttonSceneLoad);
         loadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class SceneFragment extends Fragment {
             }
         });
 
-        Button saveBtn = (Button) rootView.findViewById(R.id.buttonSceneSave);
+        Button saveBtn = rootView.findViewById(R.id.buttonSceneSave);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

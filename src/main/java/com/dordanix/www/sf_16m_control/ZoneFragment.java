@@ -111,14 +111,14 @@ public class ZoneFragment extends Fragment {
         // toasts.
         toast = Toast.makeText(getActivity(), "Undef", Toast.LENGTH_SHORT);
 
-        mSpinnerSource = (Spinner) view.findViewById(R.id.spinnerSource);
-        mSpinnerZone = (Spinner) view.findViewById(R.id.spinnerZone);
-        mSeekBarVolume = (SeekBar) view.findViewById(R.id.seekBarVolume);
-        mSeekBarBass = (SeekBar) view.findViewById(R.id.seekBarBass);
-        mSeekBarTreble = (SeekBar) view.findViewById(R.id.seekBarTreble);
-        mSwitchMute = (Switch) view.findViewById(R.id.switchMute);
-        mSwitchLoudness = (Switch) view.findViewById(R.id.switchLoudness);
-        mProgressBarPoll = (ProgressBar) view.findViewById(R.id.progressBarPoll);
+        mSpinnerSource = view.findViewById(R.id.spinnerSource);
+        mSpinnerZone = view.findViewById(R.id.spinnerZone);
+        mSeekBarVolume = view.findViewById(R.id.seekBarVolume);
+        mSeekBarBass = view.findViewById(R.id.seekBarBass);
+        mSeekBarTreble = view.findViewById(R.id.seekBarTreble);
+        mSwitchMute = view.findViewById(R.id.switchMute);
+        mSwitchLoudness = view.findViewById(R.id.switchLoudness);
+        mProgressBarPoll = view.findViewById(R.id.progressBarPoll);
 
 
         ArrayAdapter<String> adapterZone = new ArrayAdapter<String>(getActivity(),
