@@ -55,8 +55,7 @@ public class OutputFragment extends Fragment {
                 case NetworkConnection.STATUS_MESSAGE:
                     // network thread status message
                     if (data_data != null) {
-                        Snackbar mySnackbar = Snackbar.make(frag.getActivity().findViewById(android.R.id.content), data_data, Snackbar.LENGTH_SHORT);
-                        mySnackbar.show();
+                        Snackbar.make(frag.getActivity().findViewById(android.R.id.content), data_data, Snackbar.LENGTH_SHORT).show();
                     }
                     break;
                 case NetworkConnection.DATA_RECEIVED:
@@ -622,8 +621,7 @@ public class OutputFragment extends Fragment {
         if (networkInfo != null && networkInfo.isConnected()) {
             networkConnection.startClient();
         } else {
-            Snackbar mySnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), "Network not available!", Snackbar.LENGTH_INDEFINITE);
-            mySnackbar.show();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), "Network not available!", Snackbar.LENGTH_INDEFINITE).show();
         }
 
     }

@@ -466,8 +466,7 @@ public class ZoneFragment extends Fragment {
      */
     public void volumeUp() {
         if (zone.getCurrentVolume() < zone.getCurrentMaxVolume()) {
-            int tmpVolume = zone.getCurrentVolume() + 1;
-            zone.setCurrentVolume(tmpVolume);
+            zone.setCurrentVolume(zone.getCurrentVolume() + 1);
             networkConnection.sendCommand("[U" + networkConnection.getUnitString() + "Z" +
                     zone.getCurrentZoneString() + "VU]");
 
@@ -479,8 +478,7 @@ public class ZoneFragment extends Fragment {
      */
     public void volumeDown() {
         if (zone.getCurrentVolume() > -80) {
-            int tmpVolume = zone.getCurrentVolume() - 1;
-            zone.setCurrentVolume(tmpVolume);
+            zone.setCurrentVolume(zone.getCurrentVolume() - 1);
             networkConnection.sendCommand("[U" + networkConnection.getUnitString() + "Z" +
                     zone.getCurrentZoneString() + "VD]");
         }
