@@ -87,10 +87,10 @@ public class OutputFragment extends Fragment {
     Switch mSwitchPower = null;
     ProgressBar mProgressBarPoll = null;
     // dsp controls
-    Spinner[] mSpinnerDSP = new Spinner[7];
-    int[]  mSpinnerDSPLastPosition = new int[7];
-    SeekBar[] mSeekBarDSPFreq = new SeekBar[7];
-    SeekBar[] mSeekBarDSPGain = new SeekBar[7];
+    Spinner[] mSpinnerDSP = new Spinner[Outputs.FILTER_SIZE];
+    int[]  mSpinnerDSPLastPosition = new int[Outputs.FILTER_SIZE];
+    SeekBar[] mSeekBarDSPFreq = new SeekBar[Outputs.FILTER_SIZE];
+    SeekBar[] mSeekBarDSPGain = new SeekBar[Outputs.FILTER_SIZE];
 
     Toast toast;
 
@@ -132,29 +132,29 @@ public class OutputFragment extends Fragment {
         String dsp_command = "";
 
         switch ( output.getCurrentFilterType(index) ) {
-            case 0:
+            case Outputs.BYPASS:
                 dsp_command  = "[U" + networkConnection.getUnitString() + "O" + output.getCurrentOutputString() + "B" +
                         Integer.toString(index + 1) + "BYPASS]";
                 break;
-            case 1:
+            case Outputs.HIGHPASS:
                 dsp_command  = "[U" + networkConnection.getUnitString() + "O" + output.getCurrentOutputString() + "B" +
                         Integer.toString(index + 1) + "HPF" + Integer.toString(output.getCurrentFrequency(index)) + "]";
                 break;
-            case 2:
+            case Outputs.HIGHSHELF:
                 dsp_command  = "[U" + networkConnection.getUnitString() + "O" + output.getCurrentOutputString() + "B" +
                         Integer.toString(index + 1) + "HS" + Integer.toString(output.getCurrentGain(index)) +
                         "F" + Integer.toString(output.getCurrentFrequency(index)) + "]";
                 break;
-            case 3:
+            case Outputs.LOWPASS:
                 dsp_command  = "[U" + networkConnection.getUnitString() + "O" + output.getCurrentOutputString() + "B" +
                         Integer.toString(index + 1) + "LPF" + Integer.toString(output.getCurrentFrequency(index)) + "]";
                 break;
-            case 4:
+            case Outputs.LOWSHELF:
                 dsp_command  = "[U" + networkConnection.getUnitString() + "O" + output.getCurrentOutputString() + "B" +
                         Integer.toString(index + 1) + "LS" + Integer.toString(output.getCurrentGain(index)) +
                         "F" + Integer.toString(output.getCurrentFrequency(index)) + "]";
                 break;
-            case 5:
+            case Outputs.PARAMETRIC:
                 dsp_command  = "[U" + networkConnection.getUnitString() + "O" + output.getCurrentOutputString() + "B" +
                         Integer.toString(index + 1) + "P" + Integer.toString(output.getCurrentGain(index)) +
                         "F" + Integer.toString(output.getCurrentFrequency(index)) + "]";
@@ -242,7 +242,7 @@ public class OutputFragment extends Fragment {
                     mSwitchPower.setChecked(output.getCurrentPower());
                     // all DSP
 
-                    for (int i = 0; i < 7; i++) {
+                    for (int i = 0; i < Outputs.FILTER_SIZE; i++) {
 
                         // Same rule as above: storing the type first keeps spinnerTypeListener
                         // from resending a DSP command for a band that is only being redrawn.
@@ -253,15 +253,15 @@ public class OutputFragment extends Fragment {
                         // frequency only, shelves and parametric (2, 4, 5) use frequency and gain,
                         // and Bypass (0) uses neither.
                         switch (output.getCurrentFilterType(i)) {
-                            case 1:
-                            case 3:
+                            case Outputs.HIGHPASS:
+                            case Outputs.LOWPASS:
                                 mSeekBarDSPFreq[i].setEnabled(true);
                                 mSeekBarDSPGain[i].setEnabled(false);
                                 mSeekBarDSPFreq[i].setProgress(frequencyToSlider(output.getCurrentFrequency(i)));
                                 break;
-                            case 2:
-                            case 4:
-                            case 5:
+                            case Outputs.HIGHSHELF:
+                            case Outputs.LOWSHELF:
+                            case Outputs.PARAMETRIC:
                                 mSeekBarDSPFreq[i].setEnabled(true);
                                 mSeekBarDSPGain[i].setEnabled(true);
                                 mSeekBarDSPFreq[i].setProgress(frequencyToSlider(output.getCurrentFrequency(i)));
@@ -269,7 +269,7 @@ public class OutputFragment extends Fragment {
                                 // seekBarGainListener.
                                 mSeekBarDSPGain[i].setProgress(output.getCurrentGain(i) + 15);
                                 break;
-                            case 0:
+                            case Outputs.BYPASS:
                                 mSeekBarDSPFreq[i].setEnabled(false);
                                 mSeekBarDSPGain[i].setEnabled(false);
                                 break;
@@ -586,10 +586,10 @@ public class OutputFragment extends Fragment {
         list_filters.add("Parametric");
         ArrayAdapter<CharSequence> adapter_filters = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_dropdown_item, list_filters);
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Outputs.FILTER_SIZE; i++) {
 
             // initialize with bypass
-            mSpinnerDSPLastPosition[i] = 0;
+            mSpinnerDSPLastPosition[i] = Outputs.BYPASS;
 
             // All seven spinners share one adapter; the remembered positions start at 0 to match
             // the Bypass entry the spinners first show.
@@ -598,7 +598,7 @@ public class OutputFragment extends Fragment {
 
         }
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Outputs.FILTER_SIZE; i++) {
 
             mSeekBarDSPFreq[i].setOnSeekBarChangeListener(new seekBarFrequencyListener(i));
             mSeekBarDSPGain[i].setOnSeekBarChangeListener(new seekBarGainListener(i));
@@ -651,7 +651,7 @@ public class OutputFragment extends Fragment {
     public void volumeDown() {
 
         // -80 dB is the floor, matching slider position 0.
-        if (output.getCurrentVolume() > -80) {
+        if (output.getCurrentVolume() > Outputs.MIN_VOL) {
             output.setCurrentVolume(output.getCurrentVolume() - 1);
             networkConnection.sendCommand("[U" + networkConnection.getUnitString() + "O" + output.getCurrentOutputString() + "VD]");
         }
@@ -736,10 +736,10 @@ public class OutputFragment extends Fragment {
                         // so the upper-bound check sees the 0-based value. Wire outputs 1..16 are
                         // accepted. For example, "U1O3V-20" sets output index 2 to -20 dB, shown
                         // at slider 60.
-                        if ((--output >= 0) && (output < 16)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
                             // Only -80..0 dB is accepted. A volume report also clears mute
                             // locally, both in the model and on the switch.
-                            if ((level <= 0) && (level >= -80)) {
+                            if ((level <= Outputs.MAX_VOL) && (level >= Outputs.MIN_VOL)) {
 
                                 OutputFragment.this.output.setVolume(output, level);
                                 OutputFragment.this.output.setMute(output, false);
@@ -768,9 +768,9 @@ public class OutputFragment extends Fragment {
                         output = Integer.parseInt(matcher.group(2));
                         input  = Integer.parseInt(matcher.group(3));
 
-                        if ((--output >= 0) && (output < 16)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
                             // Source numbers 1..20 on the wire become indexes 0..19.
-                            if ((--input >= 0) && (input < 20)) {
+                            if ((--input >= 0) && (input < Sources.SOURCE_SIZE)) {
 
                                 OutputFragment.this.output.setSource(output, input);
 
@@ -800,7 +800,7 @@ public class OutputFragment extends Fragment {
                         // the value.
                         onOff  = (onOff == 0) ? 0 : 1;
 
-                        if ((--output >= 0) && (output < 16)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
 
                             OutputFragment.this.output.setMute(output, (onOff == 0) ? false : true);
 
@@ -822,7 +822,7 @@ public class OutputFragment extends Fragment {
                         onOff  = Integer.parseInt(matcher.group(3));
                         onOff  = (onOff == 0) ? 0 : 1;
 
-                        if ((--output >= 0) && (output < 16)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
 
                             OutputFragment.this.output.setPower(output, (onOff == 0) ? false : true);
 
@@ -865,17 +865,17 @@ public class OutputFragment extends Fragment {
                         output        = Integer.parseInt(matcher.group(2));
                         bandNumMinusOne    = Integer.parseInt(matcher.group(3));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < 7)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < Outputs.FILTER_SIZE)) {
 
-                                OutputFragment.this.output.setFilterType(output, bandNumMinusOne, 0);
+                                OutputFragment.this.output.setFilterType(output, bandNumMinusOne, Outputs.BYPASS);
 
                                 if (output == OutputFragment.this.output.getCurrentOutput()) {
                                     // This branch and the five after it store the remembered type
                                     // before setSelection so spinnerTypeListener stays silent.
                                     // Each also sets the bar enable states to match the new type.
-                                    mSpinnerDSPLastPosition[bandNumMinusOne] = 0;
-                                    mSpinnerDSP[bandNumMinusOne].setSelection(0);
+                                    mSpinnerDSPLastPosition[bandNumMinusOne] = Outputs.BYPASS;
+                                    mSpinnerDSP[bandNumMinusOne].setSelection(Outputs.BYPASS);
                                     mSeekBarDSPFreq[bandNumMinusOne].setEnabled(false);
                                     mSeekBarDSPGain[bandNumMinusOne].setEnabled(false);
                                 }
@@ -897,19 +897,19 @@ public class OutputFragment extends Fragment {
                         bandNumMinusOne    = Integer.parseInt(matcher.group(3));
                         freq          = Integer.parseInt(matcher.group(4));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < 7)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < Outputs.FILTER_SIZE)) {
                                 // Frequencies are accepted in 1..20000 Hz. The regex allows up to
                                 // five digits, so values such as 99999 can match and are rejected
                                 // here.
-                                if ((freq > 0) && (freq <= 20000)) {
+                                if ((freq > 0) && (freq <= Outputs.FREQ_MAX)) {
 
-                                    OutputFragment.this.output.setFilterType(output, bandNumMinusOne, 1);
+                                    OutputFragment.this.output.setFilterType(output, bandNumMinusOne, Outputs.HIGHPASS);
                                     OutputFragment.this.output.setFilterFrequency(output, bandNumMinusOne, freq);
 
                                     if (output == OutputFragment.this.output.getCurrentOutput()) {
-                                        mSpinnerDSPLastPosition[bandNumMinusOne] = 1;
-                                        mSpinnerDSP[bandNumMinusOne].setSelection(1);
+                                        mSpinnerDSPLastPosition[bandNumMinusOne] = Outputs.HIGHPASS;
+                                        mSpinnerDSP[bandNumMinusOne].setSelection(Outputs.HIGHPASS);
                                         mSeekBarDSPFreq[bandNumMinusOne].setProgress(frequencyToSlider(freq));
                                         mSeekBarDSPFreq[bandNumMinusOne].setEnabled(true);
                                         mSeekBarDSPGain[bandNumMinusOne].setEnabled(false);
@@ -931,20 +931,20 @@ public class OutputFragment extends Fragment {
                         level         = Integer.parseInt(matcher.group(4));
                         freq          = Integer.parseInt(matcher.group(5));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < 7)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < Outputs.FILTER_SIZE)) {
                                 // Shelf and parametric gains are accepted in -15..+15 dB, the
                                 // range the gain bar can show.
-                                if ((level >= -15) && (level <= 15)) {
-                                    if ((freq > 0) && (freq <= 20000)) {
+                                if ((level >= Outputs.GAIN_MIN) && (level <= Outputs.GAIN_MAX)) {
+                                    if ((freq > 0) && (freq <= Outputs.FREQ_MAX)) {
 
-                                        OutputFragment.this.output.setFilterType(output, bandNumMinusOne, 2);
+                                        OutputFragment.this.output.setFilterType(output, bandNumMinusOne, Outputs.HIGHSHELF);
                                         OutputFragment.this.output.setFilterFrequency(output, bandNumMinusOne, freq);
                                         OutputFragment.this.output.setFilterGain(output, bandNumMinusOne, level);
 
                                         if (output == OutputFragment.this.output.getCurrentOutput()) {
-                                            mSpinnerDSPLastPosition[bandNumMinusOne] = 2;
-                                            mSpinnerDSP[bandNumMinusOne].setSelection(2);
+                                            mSpinnerDSPLastPosition[bandNumMinusOne] = Outputs.HIGHSHELF;
+                                            mSpinnerDSP[bandNumMinusOne].setSelection(Outputs.HIGHSHELF);
                                             mSeekBarDSPFreq[bandNumMinusOne].setProgress(frequencyToSlider(freq));
                                             mSeekBarDSPGain[bandNumMinusOne].setProgress(level + 15);
                                             mSeekBarDSPFreq[bandNumMinusOne].setEnabled(true);
@@ -967,16 +967,16 @@ public class OutputFragment extends Fragment {
                         bandNumMinusOne    = Integer.parseInt(matcher.group(3));
                         freq          = Integer.parseInt(matcher.group(4));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < 7)) {
-                                if ((freq > 0) && (freq <= 20000)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < Outputs.FILTER_SIZE)) {
+                                if ((freq > 0) && (freq <= Outputs.FREQ_MAX)) {
 
-                                    OutputFragment.this.output.setFilterType(output, bandNumMinusOne, 3);
+                                    OutputFragment.this.output.setFilterType(output, bandNumMinusOne, Outputs.LOWPASS);
                                     OutputFragment.this.output.setFilterFrequency(output, bandNumMinusOne, freq);
 
                                     if (output == OutputFragment.this.output.getCurrentOutput()) {
-                                        mSpinnerDSPLastPosition[bandNumMinusOne] = 3;
-                                        mSpinnerDSP[bandNumMinusOne].setSelection(3);
+                                        mSpinnerDSPLastPosition[bandNumMinusOne] = Outputs.LOWPASS;
+                                        mSpinnerDSP[bandNumMinusOne].setSelection(Outputs.LOWPASS);
                                         mSeekBarDSPFreq[bandNumMinusOne].setProgress(frequencyToSlider(freq));
                                         mSeekBarDSPFreq[bandNumMinusOne].setEnabled(true);
                                         mSeekBarDSPGain[bandNumMinusOne].setEnabled(false);
@@ -998,18 +998,18 @@ public class OutputFragment extends Fragment {
                         level         = Integer.parseInt(matcher.group(4));
                         freq          = Integer.parseInt(matcher.group(5));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < 7)) {
-                                if ((level <= 15) && (level >= -15)) {
-                                    if ((freq > 0) && (freq <= 20000)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < Outputs.FILTER_SIZE)) {
+                                if ((level <= Outputs.GAIN_MAX) && (level >= Outputs.GAIN_MIN)) {
+                                    if ((freq > 0) && (freq <= Outputs.FREQ_MAX)) {
 
-                                        OutputFragment.this.output.setFilterType(output, bandNumMinusOne, 4);
+                                        OutputFragment.this.output.setFilterType(output, bandNumMinusOne, Outputs.LOWSHELF);
                                         OutputFragment.this.output.setFilterFrequency(output, bandNumMinusOne, freq);
                                         OutputFragment.this.output.setFilterGain(output, bandNumMinusOne, level);
 
                                         if (output == OutputFragment.this.output.getCurrentOutput()) {
-                                            mSpinnerDSPLastPosition[bandNumMinusOne] = 4;
-                                            mSpinnerDSP[bandNumMinusOne].setSelection(4);
+                                            mSpinnerDSPLastPosition[bandNumMinusOne] = Outputs.LOWSHELF;
+                                            mSpinnerDSP[bandNumMinusOne].setSelection(Outputs.LOWSHELF);
                                             mSeekBarDSPFreq[bandNumMinusOne].setProgress(frequencyToSlider(freq));
                                             mSeekBarDSPGain[bandNumMinusOne].setProgress(level + 15);
                                             mSeekBarDSPFreq[bandNumMinusOne].setEnabled(true);
@@ -1033,18 +1033,18 @@ public class OutputFragment extends Fragment {
                         level         = Integer.parseInt(matcher.group(4));
                         freq          = Integer.parseInt(matcher.group(5));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < 7)) {
-                                if ((level <= 15) && (level >= -15)) {
-                                    if ((freq > 0) && (freq <= 20000)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((--bandNumMinusOne >= 0) && (bandNumMinusOne < Outputs.FILTER_SIZE)) {
+                                if ((level <= Outputs.GAIN_MAX) && (level >= Outputs.GAIN_MIN)) {
+                                    if ((freq > 0) && (freq <= Outputs.FREQ_MAX)) {
 
-                                        OutputFragment.this.output.setFilterType(output, bandNumMinusOne, 5);
+                                        OutputFragment.this.output.setFilterType(output, bandNumMinusOne, Outputs.PARAMETRIC);
                                         OutputFragment.this.output.setFilterFrequency(output, bandNumMinusOne, freq);
                                         OutputFragment.this.output.setFilterGain(output, bandNumMinusOne, level);
 
                                         if (output == OutputFragment.this.output.getCurrentOutput()) {
-                                            mSpinnerDSPLastPosition[bandNumMinusOne] = 5;
-                                            mSpinnerDSP[bandNumMinusOne].setSelection(5);
+                                            mSpinnerDSPLastPosition[bandNumMinusOne] = Outputs.PARAMETRIC;
+                                            mSpinnerDSP[bandNumMinusOne].setSelection(Outputs.PARAMETRIC);
                                             mSeekBarDSPFreq[bandNumMinusOne].setProgress(frequencyToSlider(freq));
                                             mSeekBarDSPGain[bandNumMinusOne].setProgress(level + 15);
                                             mSeekBarDSPFreq[bandNumMinusOne].setEnabled(true);
@@ -1068,7 +1068,7 @@ public class OutputFragment extends Fragment {
                         input  = Integer.parseInt(matcher.group(2));
                         name   = matcher.group(3);
 
-                        if ((--input >= 0) && (input < 20)) {
+                        if ((--input >= 0) && (input < Sources.SOURCE_SIZE)) {
 
                             source.setName(input, name);
 
@@ -1100,7 +1100,7 @@ public class OutputFragment extends Fragment {
                         output = Integer.parseInt(matcher.group(2));
                         name   = matcher.group(3);
 
-                        if ((--output >= 0) && (output < 16)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
 
                             OutputFragment.this.output.setName(output, name);
 
@@ -1132,8 +1132,8 @@ public class OutputFragment extends Fragment {
                         output    = Integer.parseInt(matcher.group(2));
                         level     = Integer.parseInt(matcher.group(3));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((level <= 0) && (level >= -80)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((level <= Outputs.MAX_VOL) && (level >= Outputs.MIN_VOL)) {
 
                                 // If the new maximum forces the current volume down,
                                 // adjustVolumeForMaxVolume returns true and only then is the
@@ -1163,8 +1163,8 @@ public class OutputFragment extends Fragment {
                         output    = Integer.parseInt(matcher.group(2));
                         level     = Integer.parseInt(matcher.group(3));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((level <= 0) && (level >= -80)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((level <= Outputs.MAX_VOL) && (level >= Outputs.MIN_VOL)) {
 
                                 OutputFragment.this.output.setMaxTurnOnVolume(output, level);
                             }
@@ -1182,8 +1182,8 @@ public class OutputFragment extends Fragment {
                         output    = Integer.parseInt(matcher.group(2));
                         level     = Integer.parseInt(matcher.group(3));
 
-                        if ((--output >= 0) && (output < 16)) {
-                            if ((level <= 0) && (level >= -80)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
+                            if ((level <= Outputs.MAX_VOL) && (level >= Outputs.MIN_VOL)) {
 
                                 OutputFragment.this.output.setMinTurnOnVolume(output, level);
                             }
@@ -1202,7 +1202,7 @@ public class OutputFragment extends Fragment {
                         onOff     = Integer.parseInt(matcher.group(3));
                         onOff     = (onOff == 0) ? 0 : 1;
 
-                        if ((--output >= 0) && (output < 16)) {
+                        if ((--output >= 0) && (output < Outputs.SIZE)) {
 
                             OutputFragment.this.output.setStereo(output, (onOff == 0) ? false : true);
 
@@ -1235,7 +1235,7 @@ public class OutputFragment extends Fragment {
                         onOff   = Integer.parseInt(matcher.group(3));
                         onOff   = (onOff == 0) ? 0 : 1;
 
-                        if ((--input >= 0) && (input < 20)) {
+                        if ((--input >= 0) && (input < Sources.SOURCE_SIZE)) {
 
                             source.setStereo(input, (onOff == 0) ? false : true);
 

@@ -57,7 +57,7 @@ public class Outputs {
             for (int i = 0; i < FILTER_SIZE; i++) {
                 frequency[i] = 1000;
                 gain[i] = 0;
-                filter_type[i] = 0;
+                filter_type[i] = BYPASS;
             }
         }
     };
