@@ -485,7 +485,7 @@ public class GroupFragment extends Fragment {
 
                     if (group_num >= 0 && group_num < Groups.GROUP_SIZE) {
                         // Inputs are accepted as 1..20, stored 0..19.
-                        if (input_num >= 0 && input_num < 20) {
+                        if (input_num >= 0 && input_num < Sources.SOURCE_SIZE) {
 
                             group.setSource(group_num,input_num);
 
@@ -597,7 +597,7 @@ public class GroupFragment extends Fragment {
                     int input_num = Integer.parseInt(matcherUnitInputName.group(2));
 
                     input_num--;
-                    if (input_num >= 0 && input_num < 20) {
+                    if (input_num >= 0 && input_num < Sources.SOURCE_SIZE) {
 
                         source.setName(input_num, matcherUnitInputName.group(3));
 
@@ -628,7 +628,7 @@ public class GroupFragment extends Fragment {
                     boolean stereoEnable = (Integer.parseInt(matcherUnitInputStereo.group(3)) != 0);
 
                     input_num--;
-                    if (input_num >= 0 && input_num < 20) {
+                    if (input_num >= 0 && input_num < Sources.SOURCE_SIZE) {
 
                         source.setStereo(input_num,stereoEnable);
 

@@ -477,7 +477,7 @@ public class ZoneFragment extends Fragment {
      * The lower bound of -80 matches progress 0 on the volume bar.
      */
     public void volumeDown() {
-        if (zone.getCurrentVolume() > -80) {
+        if (zone.getCurrentVolume() > Zones.ZONE_MIN_VOL) {
             zone.setCurrentVolume(zone.getCurrentVolume() - 1);
             networkConnection.sendCommand("[U" + networkConnection.getUnitString() + "Z" +
                     zone.getCurrentZoneString() + "VD]");
@@ -542,7 +542,7 @@ public class ZoneFragment extends Fragment {
                     zoneCurrent = Integer.parseInt(m.group(2)) - 1;
                     currentVolume = Integer.parseInt(m.group(3));
                     if ((zoneCurrent >= 0) && (zoneCurrent <= 15)) {
-                        if ((currentVolume <= 0) && (currentVolume >= -80)) {
+                        if ((currentVolume <= Zones.ZONE_MAX_VOL) && (currentVolume >= Zones.ZONE_MIN_VOL)) {
                             zone.setVolume(zoneCurrent, currentVolume);
                             // A volume report also clears mute for that zone.
                             zone.setMute(zoneCurrent, false);
@@ -629,7 +629,7 @@ public class ZoneFragment extends Fragment {
                     zoneCurrent = Integer.parseInt(m.group(2)) - 1;
                     bassQuantity = Integer.parseInt(m.group(3));
                     if ((zoneCurrent >= 0) && (zoneCurrent <= 15)) {
-                        if ((bassQuantity <= 15) && (bassQuantity >= -15)) {
+                        if ((bassQuantity <= Zones.ZONE_MAX_BASS) && (bassQuantity >= Zones.ZONE_MIN_BASS)) {
                             zone.setBass(zoneCurrent, bassQuantity);
                             if (zoneCurrent == zone.getCurrentZone()) {
                                 mSeekBarBass.setProgress(zone.getBass(zoneCurrent) + 15);
@@ -650,7 +650,7 @@ public class ZoneFragment extends Fragment {
                     zoneCurrent = Integer.parseInt(m.group(2)) - 1;
                     trebleQuantity = Integer.parseInt(m.group(3));
                     if ((zoneCurrent >= 0) && (zoneCurrent <= 15)) {
-                        if ((trebleQuantity <= 15) && (trebleQuantity >= -15)) {
+                        if ((trebleQuantity <= Zones.ZONE_MAX_TREBLE) && (trebleQuantity >= Zones.ZONE_MIN_TREBLE)) {
                             zone.setTreble(zoneCurrent, trebleQuantity);
                             if (zoneCurrent == zone.getCurrentZone()) {
                                 mSeekBarTreble.setProgress(zone.getTreble(zoneCurrent) + 15);
@@ -767,7 +767,7 @@ public class ZoneFragment extends Fragment {
                     zoneCurrent = Integer.parseInt(m.group(2)) - 1;
                     maxVolumeQuantity = Integer.parseInt(m.group(3));
                     if ((zoneCurrent >= 0) && (zoneCurrent <= 15)) {
-                        if ((maxVolumeQuantity <= 0) && (maxVolumeQuantity >= -80)) {
+                        if ((maxVolumeQuantity <= Zones.ZONE_MAX_VOL) && (maxVolumeQuantity >= Zones.ZONE_MIN_VOL)) {
                             zone.setMaxVolume(zoneCurrent, maxVolumeQuantity);
                         }
                     }

@@ -95,13 +95,13 @@ public class Zones {
      * Volume is in dB from -80 to 0. Values outside that range leave the volume unchanged.
      */
     public void setCurrentVolume(int volume) {
-        if (volume >= -80 && volume <= 0)
+        if (volume >= ZONE_MIN_VOL && volume <= ZONE_MAX_VOL)
             zoneInfo[current_zone].volume = volume;
     }
 
     public void setMaxVolume(int zone, int max_volume) {
         if (zone >= 0 && zone < ZONE_MAX)
-            if (max_volume >= -80 && max_volume <= 0)
+            if (max_volume >= ZONE_MIN_VOL && max_volume <= ZONE_MAX_VOL)
                 zoneInfo[zone].max_volume = max_volume;
     }
 
@@ -197,7 +197,7 @@ public class Zones {
 
     public void setVolume(int zone, int volume) {
         if (zone >= 0 && zone < ZONE_MAX) {
-            if (volume >= -80 && volume <= 0) {
+            if (volume >= ZONE_MIN_VOL && volume <= ZONE_MAX_VOL) {
                 zoneInfo[zone].volume = volume;
             }
         }
