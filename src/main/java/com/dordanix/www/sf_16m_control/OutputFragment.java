@@ -315,7 +315,7 @@ public class OutputFragment extends Fragment {
 
             int i;
             boolean heldDown = false;
-            Handler volSeekHandler;
+            Handler seekHandler;
 
             /**
              * While the bar is held, this runnable reposts itself every 250 ms. At most four
@@ -332,8 +332,8 @@ public class OutputFragment extends Fragment {
                         sendDSPCommand(i);
                     }
                     if (heldDown) {
-                        volSeekHandler = new Handler();
-                        volSeekHandler.postDelayed(action, 250);
+                        seekHandler = new Handler();
+                        seekHandler.postDelayed(action, 250);
                     }
                 }
             };
@@ -363,8 +363,8 @@ public class OutputFragment extends Fragment {
                 // The first run is posted immediately rather than after 250 ms, so a short tap
                 // still sends its value.
                 heldDown = true;
-                volSeekHandler = new Handler();
-                volSeekHandler.post(action);
+                seekHandler = new Handler();
+                seekHandler.post(action);
             }
 
             @Override
@@ -373,8 +373,8 @@ public class OutputFragment extends Fragment {
                 // heldDown is cleared first, so this last run sends the final position without
                 // scheduling another one.
                 heldDown = false;
-                volSeekHandler = new Handler();
-                volSeekHandler.post(action);
+                seekHandler = new Handler();
+                seekHandler.post(action);
             }
         }
 
@@ -385,7 +385,7 @@ public class OutputFragment extends Fragment {
             int i;
 
             boolean heldDown = false;
-            Handler volSeekHandler;
+            Handler seekHandler;
 
             Runnable action = new Runnable() {
                 @Override
@@ -398,8 +398,8 @@ public class OutputFragment extends Fragment {
                         sendDSPCommand(i);
                     }
                     if (heldDown) {
-                        volSeekHandler = new Handler();
-                        volSeekHandler.postDelayed(action, 250);
+                        seekHandler = new Handler();
+                        seekHandler.postDelayed(action, 250);
                     }
                 }
             };
@@ -421,16 +421,16 @@ public class OutputFragment extends Fragment {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 heldDown = true;
-                volSeekHandler = new Handler();
-                volSeekHandler.post(action);
+                seekHandler = new Handler();
+                seekHandler.post(action);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
                 heldDown = false;
-                volSeekHandler = new Handler();
-                volSeekHandler.post(action);
+                seekHandler = new Handler();
+                seekHandler.post(action);
             }
         }
 
